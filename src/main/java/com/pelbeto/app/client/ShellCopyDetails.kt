@@ -1,0 +1,14 @@
+package com.pelbeto.app.client
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and the String parameter in the signature match Function1<String, Unit>.
+ */
+private class ShellCopyDetails(
+    receiver: Any
+) : FunctionReferenceImpl(1, receiver, AppActivity::class.java, "copyDetails", "copyDetails(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    override fun invoke(details: String) {
+        (receiver as AppActivity).copyDetails(details)
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelbeto.app.client.ui
+
+/**
+ * Maps every item to null, whatever its type.
+ */
+object AppsItemNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.pelbeto.app.client.ui
+
+/** Which settings dialog is open. */
+private enum class SettingsDialog {
+  /**
+   * Each constant stands for one dialog that the settings screen can open.
+   */
+  MODE, APPS_MODE, DNS, MTU, THEME, DIRECT, BLOCK
+}

@@ -54,10 +54,8 @@ import com.pelbeto.app.client.ui.ProfileScreen
 import com.pelbeto.app.client.ui.SettingsScreen
 import com.pelbeto.app.client.ui.SplashScreen
 import com.pelbeto.app.client.ui.Stage
-import com.pelbeto.app.client.ui.SupportScreen
 import com.pelbeto.app.client.ui.Tab
 import com.pelbeto.app.client.ui.TrialScreen
-import com.pelbeto.app.client.ui.UiEffect
 import com.pelbeto.app.client.ui.UiState
 import com.pelbeto.app.engine.EngineOptions
 
@@ -103,7 +101,7 @@ class AppActivity : ComponentActivity() {
      * The result callback above refers to this property. That works because the callback runs only
      * after construction.
      */
-    private val viewModel: AppViewModel by viewModels { AppViewModelFactory(this) }
+    internal val viewModel: AppViewModel by viewModels { AppViewModelFactory(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,18 +119,9 @@ class AppActivity : ComponentActivity() {
             }
             NookatTheme(dark) {
                 val nav = rememberNavController()
-                // Keyed on Unit, so effects are collected once for the life of this composition
+                // Keyed on Unit, so events are collected once for the life of this composition
                 // and always drive the same remembered nav controller.
-                LaunchedEffect(Unit) {
-                    viewModel.effects.collect { effect ->
-                        when (effect) {
-                            is UiEffect.Connect -> prepareConnection(effect.config, effect.options)
-                            is UiEffect.OpenUrl -> open(effect.url)
-                            is UiEffect.OpenLeakSettings -> openLeakSettings()
-                            is UiEffect.Navigate -> nav.navigate(effect.route)
-                        }
-                    }
-                }
+                LaunchedEffect(Unit) { collectEvents(nav) }
                 AppRoot(state = state, nav = nav)
             }
         }
@@ -154,7 +143,7 @@ class AppActivity : ComponentActivity() {
     }
 
     /** Deep-link into system Settings where the user can enable Always-on VPN + Block without VPN. */
-    private fun openLeakSettings() {
+    internal fun openLeakSettings() {
         // startActivity throws when no activity handles the action. The Toast then gives a manual
         // path instead.
         val message = runCatching { startActivity(Intent(Settings.ACTION_VPN_SETTINGS)) }
@@ -175,7 +164,7 @@ class AppActivity : ComponentActivity() {
         viewModel.loadAccountIfSignedIn()
     }
 
-    private fun open(url: String) {
+    internal fun open(url: String) {
         // A link with no handler throws here and is turned into a Toast rather than a crash.
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             .onFailure {
@@ -183,7 +172,7 @@ class AppActivity : ComponentActivity() {
             }
     }
 
-    private fun prepareConnection(config: String, options: EngineOptions) {
+    internal fun prepareConnection(config: String, options: EngineOptions) {
         // prepare returns null when this app already holds VPN consent. Otherwise it returns the
         // system consent screen to launch.
         val consent = VpnService.prepare(this)
@@ -208,7 +197,7 @@ class AppActivity : ComponentActivity() {
         }
     }
 
-    private fun copyDetails(text: String) {
+    internal fun copyDetails(text: String) {
         getSystemService(ClipboardManager::class.java)
             .setPrimaryClip(ClipData.newPlainText("NOOKAT", text))
         Toast.makeText(this, "Скопировано. Отправьте это в поддержку.", Toast.LENGTH_SHORT).show()
@@ -221,19 +210,19 @@ class AppActivity : ComponentActivity() {
             Stage.ONBOARDING -> OnboardingScreen(onDone = viewModel::finishOnboarding)
             Stage.LOGIN -> LoginScreen(
                 state = state,
-                onStartRegistration = viewModel::startRegistration,
-                onConfirm = viewModel::confirmEmail,
-                onRequestCode = viewModel::requestCode,
+                onLogin = viewModel::startLogin,
+                onCancel = viewModel::cancelLogin,
+                onDismiss = viewModel::dismissMessage,
             )
 
             Stage.CONSENT -> LegalScreen(
                 busy = state.busy,
                 message = state.message,
-                onAccept = viewModel::acceptAgreement,
+                onAccept = viewModel::acceptTerms,
                 onDecline = ::finishAffinity,
             )
-            Stage.TRIAL -> TrialScreen(state, viewModel::activateTrial, viewModel::openCheckout)
-            Stage.FAILURE -> FailureScreen(state.failure, viewModel::reevaluate)
+            Stage.TRIAL -> TrialScreen(state, viewModel::startTrial, viewModel::skipTrial)
+            Stage.FAILURE -> FailureScreen(state.failure, viewModel::boot)
             Stage.MAIN -> MainShell(state, nav)
         }
     }
@@ -283,11 +272,8 @@ class AppActivity : ComponentActivity() {
                         state = state,
                         onToggle = viewModel::toggleConnection,
                         onOpenPlans = { nav.navigate(Tab.PLANS.route) },
-                        onRunChecks = viewModel::runLeakCheck,
-                        onFixAutoConnect = viewModel::fixAutoConnect,
                         onCopyDetails = ::copyDetails,
-                        onRecover = viewModel::recoverTunnel,
-                        onOpenAppSetup = viewModel::openAppSetup,
+                        onDismiss = viewModel::dismissMessage,
                     )
                 }
                 composable(Tab.SETTINGS.route) {
@@ -296,33 +282,36 @@ class AppActivity : ComponentActivity() {
                         appVersion = appVersion(),
                         onPrefs = viewModel::updatePrefs,
                         onOpenAppSetup = { nav.navigate(APPS) },
-                        onOpenFeedback = viewModel::openFeedback,
+                        onOpenLeakSettings = viewModel::openLeakSettings,
                     )
                 }
                 composable(APPS) {
                     AppsScreen(
                         state = state,
                         loadIcon = { installedApps.icon(it, ICON_PX) },
-                        onPartialConfirmed = viewModel::confirmPartialSetup,
+                        onLoad = viewModel::loadApps,
                         onPrefs = viewModel::updatePrefs,
                     )
                 }
-                composable(Tab.PLANS.route) { PlansScreen(state) }
+                composable(Tab.PLANS.route) {
+                    PlansScreen(state, onStartTrial = viewModel::startTrial, onOpenUrl = viewModel::openUrl)
+                }
                 composable(Tab.PROFILE.route) {
                     ProfileScreen(
                         state = state,
+                        onLogin = viewModel::startLogin,
+                        onCancelLogin = viewModel::cancelLogin,
                         onOpenDevices = { nav.navigate(DEVICES) },
                         onOpenPayments = { nav.navigate(PAYMENTS) },
-                        onOpenSupport = { nav.navigate(SUPPORT) },
+                        onOpenUrl = viewModel::openUrl,
                         onLogout = viewModel::logout,
-                        onOpenTerminal = viewModel::openTerminal,
+                        onDismiss = viewModel::dismissMessage,
                     )
                 }
                 composable(DEVICES) {
-                    DevicesScreen(state, { viewModel.revokeDevice(it.id) }, viewModel::refreshDevices)
+                    DevicesScreen(state) { viewModel.revokeDevice(it.id) }
                 }
                 composable(PAYMENTS) { PaymentsScreen(state.payments) }
-                composable(SUPPORT) { SupportScreen(state, viewModel::refreshTickets) }
             }
         }
     }
@@ -334,7 +323,6 @@ class AppActivity : ComponentActivity() {
         runCatching { packageManager.getPackageInfo(packageName, 0).versionName }.getOrNull().orEmpty()
 
     companion object {
-        private const val SUPPORT = "support"
         private const val DEVICES = "devices"
         private const val PAYMENTS = "payments"
         private const val APPS = "apps"
@@ -345,6 +333,6 @@ class AppActivity : ComponentActivity() {
         /** Intent extra asking the activity to connect. */
         const val EXTRA_CONNECT = "connect"
 
-        private const val API_URL = "https://203.0.113.10:9443/api/app/v1"
+        internal const val API_URL = "https://203.0.113.10:9443/api/app/v1"
     }
 }

@@ -5,7 +5,7 @@ import com.pelbeto.app.client.ui.AppEvent
 import kotlinx.coroutines.flow.collectLatest
 
 // Handles one-off view model events; a newer event cancels handling of the previous one.
-private suspend fun AppActivity.collectEvents(nav: NavHostController) {
+internal suspend fun AppActivity.collectEvents(nav: NavHostController) {
     viewModel.events.collectLatest { event ->
         when (event) {
             is AppEvent.OpenUrl -> open(event.url)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnboardingFinishAffinity(
     receiver: Any
-) : FunctionReferenceImpl(0, receiver, AppActivity::class.java, "finishAffinity", "finishAffinity()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, AppActivity::class.java, "finishAffinity", "finishAffinity()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as AppActivity).finishAffinity()
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ShellCancelLogin(
     receiver: Any
-) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "cancelLogin", "cancelLogin()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "cancelLogin", "cancelLogin()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as AppViewModel).cancelLogin()
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ShellOpenUrl(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "openUrl", "openUrl(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "openUrl", "openUrl(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     override fun invoke(url: String) {
         (receiver as AppViewModel).openUrl(url)
     }

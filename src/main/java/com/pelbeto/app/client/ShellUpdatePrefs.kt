@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ShellUpdatePrefs(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "updatePrefs", "updatePrefs(Lkotlin/jvm/functions/Function1;)V", 0), Function1<(ClientPrefs) -> ClientPrefs, Unit> {
+) : FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "updatePrefs", "updatePrefs(Lkotlin/jvm/functions/Function1;)V", 0), Function1<(ClientPrefs) -> ClientPrefs, Any?> {
     override fun invoke(update: (ClientPrefs) -> ClientPrefs) {
         (receiver as AppViewModel).updatePrefs(update)
     }

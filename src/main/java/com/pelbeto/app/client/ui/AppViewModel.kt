@@ -43,6 +43,7 @@ class AppViewModel(
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
+    internal val mutable: MutableStateFlow<UiState> = _state
 
     /**
      * Events go to a single collector. When the buffer is full, send suspends instead of dropping
@@ -57,14 +58,10 @@ class AppViewModel(
 
     init {
         viewModelScope.launch {
-            engine.state.collect { connection ->
-                _state.update { it.copy(connection = connection) }
-            }
+            engine.state.collect(ConnectionStateCollector(this@AppViewModel))
         }
         viewModelScope.launch {
-            settings.prefs.collect { prefs ->
-                _state.update { it.copy(prefs = prefs) }
-            }
+            settings.prefs.collect(PrefsCollector(this@AppViewModel))
         }
         boot()
     }
@@ -108,7 +105,7 @@ class AppViewModel(
             if (e.code in GUEST_REFUSED) {
                 _state.update { it.copy(stage = Stage.LOGIN, message = e.message) }
             } else {
-                _state.update { it.copy(stage = Stage.FAILURE, error = e.message) }
+                _state.update { it.copy(stage = Stage.FAILURE, failure = e.message) }
             }
         }
     }
@@ -130,7 +127,7 @@ class AppViewModel(
             // The request is saved before the bot opens. If the process dies while the user is in
             // the bot, boot() finds it and resumes polling.
             pendingLogin.save(challenge.id, verifier)
-            _state.update { it.copy(busy = true) }
+            _state.update { it.copy(waitingForTelegram = true) }
             eventChannel.send(AppEvent.OpenUrl(challenge.botUrl))
             pollLogin(challenge.id, verifier, challenge.pollInterval)
         }
@@ -142,14 +139,14 @@ class AppViewModel(
         // Returns early while a poll is running, so repeated calls never start a second poller for
         // the same request.
         if (polling?.isActive == true) return
-        _state.update { it.copy(busy = true) }
+        _state.update { it.copy(waitingForTelegram = true) }
         pollLogin(pending.first, pending.second, DEFAULT_POLL_SECONDS)
     }
 
     fun cancelLogin() {
         polling?.cancel()
         pendingLogin.clear()
-        _state.update { it.copy(busy = false) }
+        _state.update { it.copy(waitingForTelegram = false) }
     }
 
     private fun pollLogin(request: String, verifier: String, interval: Int) {
@@ -162,7 +159,7 @@ class AppViewModel(
                 try {
                     if (api.exchangeChallenge(request, verifier)) {
                         pendingLogin.clear()
-                        _state.update { it.copy(busy = false) }
+                        _state.update { it.copy(waitingForTelegram = false) }
                         loadAccount()
                         return@launch
                     }
@@ -171,7 +168,7 @@ class AppViewModel(
                     // saved request, so boot() will not resume it.
                     if (e.code != "network") {
                         pendingLogin.clear()
-                        _state.update { it.copy(busy = false, message = e.message) }
+                        _state.update { it.copy(waitingForTelegram = false, message = e.message) }
                         return@launch
                     }
                     // Временная ошибка сети не должна обрывать ожидание подтверждения в боте.
@@ -181,7 +178,7 @@ class AppViewModel(
             }
             pendingLogin.clear()
             _state.update {
-                it.copy(busy = false, message = "Время подтверждения истекло. Попробуйте снова.")
+                it.copy(waitingForTelegram = false, message = "Время подтверждения истекло. Попробуйте снова.")
             }
         }
     }
@@ -196,7 +193,7 @@ class AppViewModel(
             try {
                 val account = api.me()
                 _state.update {
-                    it.copy(account = account, stage = account.stageFor(), error = "")
+                    it.copy(account = account, stage = account.stageFor(), failure = "")
                 }
                 // Runs after the account is stored, so the checks in tryAutoConnect see the new
                 // account and stage.
@@ -229,7 +226,7 @@ class AppViewModel(
 
     private suspend fun refreshDevices() {
         runCatching { api.devices(settings.installationId()) }.onSuccess { page ->
-            _state.update { it.copy(devices = page.items, devicesLimit = page.limit) }
+            _state.update { it.copy(devices = page.items, deviceLimit = page.limit) }
         }
     }
 
@@ -348,7 +345,7 @@ class AppViewModel(
         // Loads only while the list is empty. An empty result is fetched again on the next call.
         if (_state.value.apps.isNotEmpty()) return
         viewModelScope.launch {
-            val list = withContext(Dispatchers.IO) { apps.load() }
+            val list = withContext(Dispatchers.IO) { loadInstalledApps(apps) }
             _state.update { it.copy(apps = list) }
         }
     }
@@ -402,26 +399,26 @@ class AppViewModel(
         }
         // Без загруженного аккаунта показываем экран ошибки, иначе только сообщение.
         if (_state.value.account == null) {
-            _state.update { it.copy(stage = Stage.FAILURE, error = error.message) }
+            _state.update { it.copy(stage = Stage.FAILURE, failure = error.message) }
         } else {
             _state.update { it.copy(message = error.message) }
         }
     }
 
     /**
-     * Wraps a user action with the loading flag. Session errors go to handleFailure; other API
+     * Wraps a user action with the busy flag. Session errors go to handleFailure; other API
      * errors only show a message. Other exceptions are not caught here.
      */
     private fun task(block: suspend () -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, message = "") }
+            _state.update { it.copy(busy = true, message = "") }
             try {
                 block()
             } catch (e: ApiException) {
                 if (e.code in SESSION_ERRORS) handleFailure(e)
                 else _state.update { it.copy(message = e.message) }
             } finally {
-                _state.update { it.copy(loading = false) }
+                _state.update { it.copy(busy = false) }
             }
         }
     }

@@ -30,7 +30,7 @@ import com.pelbeto.app.engine.EngineOptions
  * switch both route through toggle.
  */
 @Composable
-private fun LazyItemScope.AppsScreenItem(
+internal fun LazyItemScope.AppsScreenItem(
     index: Int,
     items: List<InstalledApp>,
     engine: EngineOptions,

@@ -62,7 +62,7 @@ private fun plainText(line: String): String =
  * Each non-blank line becomes exactly one block. Blank lines are dropped and adjacent lines are
  * never merged into one paragraph. For example, "## Terms" becomes Heading("Terms", 2).
  */
-fun parseLegal(source: String): List<LegalBlock> =
+internal fun parseLegal(source: String): List<LegalBlock> =
     source.lines()
         .map { it.trim() }
         .filter { it.isNotEmpty() }
@@ -200,6 +200,6 @@ fun LegalScreen(
             enabled = secondViewed,
             busy = busy,
         )
-        TextButton(onClick = onDecline, modifier = Modifier.fillMaxWidth()) { }
+        TextButton(onClick = onDecline, modifier = Modifier.fillMaxWidth(), content = legalDeclineText)
     }
 }

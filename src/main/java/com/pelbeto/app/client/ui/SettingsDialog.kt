@@ -1,7 +1,7 @@
 package com.pelbeto.app.client.ui
 
 /** Which settings dialog is open. */
-private enum class SettingsDialog {
+internal enum class SettingsDialog {
   /**
    * Each constant stands for one dialog that the settings screen can open.
    */

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality and copy cover all three fields, icon included.
  */
-private data class Slide(val icon: ImageVector, val title: String, val text: String)
+internal data class Slide(val icon: ImageVector, val title: String, val text: String)

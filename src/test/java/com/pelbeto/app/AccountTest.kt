@@ -105,6 +105,14 @@ class AccountTest {
     }
 
     @Test
+    fun unreachableServerShowsTheFailure() {
+        host.server.close()
+        val vm = model()
+        host.waitFor("failure") { vm.state.value.stage == Stage.FAILURE }
+        assertEquals("Нет соединения с сервером.", vm.state.value.failure)
+    }
+
+    @Test
     fun revokedSessionSignsOut() {
         val vm = model().loaded()
         host.server.revokeSessions()

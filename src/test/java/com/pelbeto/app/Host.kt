@@ -7,6 +7,9 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.pelbeto.app.client.data.SettingsStore
@@ -59,6 +62,12 @@ class Host : ExternalResource() {
     }
 
     fun ComposeTestRule.waitForText(text: String) = waitFor(text) { shows(text) }
+
+    /** Taps the node with [text] once it shows, scrolled into view where it lies in a scrolling list. */
+    fun ComposeTestRule.tap(text: String) {
+        waitForText(text)
+        onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     fun ComposeTestRule.shows(text: String) =
         onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

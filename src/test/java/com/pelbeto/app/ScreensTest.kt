@@ -13,7 +13,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
@@ -43,10 +42,7 @@ class ScreensTest {
 
     @Before fun pastOnboarding() = host.pastOnboarding()
 
-    private fun click(text: String, scroll: Boolean = true) {
-        with(host) { compose.waitForText(text) }
-        compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
-    }
+    private fun click(text: String) = with(host) { compose.tap(text) }
 
     private fun tab(title: String) {
         with(host) { compose.waitForText(title) }
@@ -112,8 +108,8 @@ class ScreensTest {
             tab("Профиль")
             click("Войти через Telegram")
             URL(viewed()).readText()
-            click("Политика", scroll = false)
-            click("Принимаю оба документа", scroll = false)
+            click("Политика")
+            click("Принимаю оба документа")
             click("Пропустить")
             tab("Профиль")
             compose.waitForText("@user100001")
@@ -191,7 +187,7 @@ class ScreensTest {
             tab("Настройки")
             for ((choice, light) in listOf("Светлая" to true, "Тёмная" to false)) {
                 click("Тема")
-                click(choice, scroll = false)
+                click(choice)
                 waitFor(choice) { lightBars() == light }
             }
         }

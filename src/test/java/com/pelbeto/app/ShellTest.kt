@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.pelbeto.app.client.AppActivity
@@ -30,10 +27,7 @@ class ShellTest {
 
     @After fun close() { scenario?.close() }
 
-    private fun tap(text: String) = with(host) {
-        compose.waitForText(text)
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    }
+    private fun tap(text: String) = with(host) { compose.tap(text) }
 
     /** Launches past onboarding and takes the guest's trial: home, with access. */
     private fun trialHome(extra: Boolean = false): AppActivity {

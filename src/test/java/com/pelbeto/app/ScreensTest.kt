@@ -3,6 +3,8 @@ package com.pelbeto.app
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,7 +15,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import com.pelbeto.app.client.AppActivity
@@ -87,6 +91,7 @@ class ScreensTest {
     @Test fun toggleConnectsAndDisconnects() = with(host) {
         ShadowVpnService.setPrepareResult(null)
         launch().use {
+            compose.waitForText("Нидерланды")
             val controller = connect()
             click("Отключить")
             runService(service(PelbeToService.ACTION_STOP), controller)
@@ -175,7 +180,14 @@ class ScreensTest {
     }
 
     @Test fun themeFollowsSetting() = with(host) {
-        launch(trial = false).use { scenario ->
+        ActivityScenario.launch(AppActivity::class.java).use { scenario ->
+            // Fresh install is dark: the trial screen, outside the main Scaffold, writes its plain title light.
+            val title = "Бесплатный пробный период"
+            compose.waitForText(title)
+            val layout = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(title).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertTrue(layout.first().layoutInput.style.color.luminance() > 0.5f)
+            click("Пропустить")
             fun lightBars(): Boolean {
                 var light = false
                 compose.waitForIdle()

@@ -112,6 +112,15 @@ private fun money(minor: Long, currency: String): String {
             if (account.state.hasAccess) Text("Осталось: ${timeLeft(account.secondsLeft)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (account?.state?.hasAccess != true) PrimaryButton("Выбрать подписку", onOpenPlans)
+        if (state.servers.isNotEmpty()) Panel {
+            Text("Серверы", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            state.servers.forEach { server ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    Text(server.name)
+                    Text(server.country, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+        }
         MessageLine(state.message, onDismiss)
     }
 }

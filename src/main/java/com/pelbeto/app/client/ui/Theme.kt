@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -81,7 +82,9 @@ private val LightColors = lightColorScheme(
     if (!view.isInEditMode) SideEffect {
         (view.context as? Activity)?.window?.let { WindowCompat.getInsetsController(it, view).isAppearanceLightStatusBars = !dark }
     }
-    MaterialTheme(colorScheme = if (dark) DarkColors else LightColors, content = content)
+    val colors = if (dark) DarkColors else LightColors
+    // Plain text of the screens outside the main Scaffold reads on the scheme's background.
+    MaterialTheme(colorScheme = colors) { CompositionLocalProvider(LocalContentColor provides colors.onBackground, content = content) }
 }
 
 /** Full-width main button. While busy it shows a spinner and takes no clicks. */

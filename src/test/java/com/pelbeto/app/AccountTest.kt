@@ -14,6 +14,7 @@ import com.pelbeto.app.client.ui.AppEvent
 import com.pelbeto.app.client.ui.AppViewModel
 import com.pelbeto.app.client.ui.Stage
 import java.net.URL
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -113,12 +114,15 @@ class AccountTest {
     }
 
     @Test
-    fun revokedSessionSignsOut() {
+    fun revokedSessionSignsOutKeepingThePrefs() {
         val vm = model().loaded()
+        vm.updatePrefs { it.copy(autoConnect = true) }
+        host.waitFor("prefs saved") { runBlocking { SettingsStore(host.app).prefs.first() }.autoConnect }
         host.server.revokeSessions()
         vm.loadAccount()
         host.waitFor("sign-out") { vm.state.value.stage == Stage.LOGIN }
         assertEquals("Сессия завершена. Войдите снова.", vm.state.value.message)
         assertFalse(api().hasSession())
+        assertTrue(vm.state.value.prefs.autoConnect)
     }
 }

@@ -58,6 +58,7 @@ import com.pelbeto.app.client.ui.Tab
 import com.pelbeto.app.client.ui.TrialScreen
 import com.pelbeto.app.client.ui.UiState
 import com.pelbeto.app.engine.EngineOptions
+import org.json.JSONObject
 
 /**
  * Single-activity shell. A pending connection is honoured when the user returns from
@@ -83,9 +84,8 @@ class AppActivity : ComponentActivity() {
         // Cleared before the result is checked, so a config is used for at most one consent round
         // and a later result cannot reuse it.
         pendingConfig = null
-        // A granted result with no pending config still shows the message. This happens when the
-        // activity was recreated while the consent screen was open, because the field lives only
-        // in memory.
+        // A granted result with no pending config still shows the message. The config survives a
+        // recreation while the consent screen is open through the saved instance state.
         if (result.resultCode == RESULT_OK && pending != null) {
             startEngine(pending.first, pending.second)
         } else {
@@ -105,6 +105,10 @@ class AppActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(PENDING_CONFIG)?.let { config ->
+            val options = savedInstanceState.getString(PENDING_OPTIONS)?.let(::JSONObject)
+            pendingConfig = config to EngineOptions.fromJson(options)
+        }
         enableEdgeToEdge()
         handleConnectRequest(intent)
 
@@ -124,6 +128,14 @@ class AppActivity : ComponentActivity() {
                 LaunchedEffect(Unit) { collectEvents(nav) }
                 AppRoot(state = state, nav = nav)
             }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingConfig?.let { (config, options) ->
+            outState.putString(PENDING_CONFIG, config)
+            outState.putString(PENDING_OPTIONS, options.toJson().toString())
         }
     }
 
@@ -326,6 +338,8 @@ class AppActivity : ComponentActivity() {
         private const val DEVICES = "devices"
         private const val PAYMENTS = "payments"
         private const val APPS = "apps"
+        private const val PENDING_CONFIG = "pending_config"
+        private const val PENDING_OPTIONS = "pending_options"
 
         /** Size, in pixels, at which app icons are loaded for the app list. */
         private const val ICON_PX = 96

@@ -320,8 +320,10 @@ class AppViewModel(
             val after = transform(before)
             // An unchanged value neither saves nor restarts the tunnel.
             if (after == before) return@launch
-            settings.savePrefs(after)
+            // The state is updated before the save suspends, so a second change made meanwhile
+            // builds on this one.
             _state.update { it.copy(prefs = after) }
+            settings.savePrefs(after)
             // Новые настройки движка применяются перезапуском туннеля.
             val phase = state.value.connection.phase
             // Only an engine change while the tunnel is on or starting forces a restart. Other
@@ -392,9 +394,13 @@ class AppViewModel(
     private fun handleFailure(error: ApiException) {
         if (error.code in SESSION_ERRORS) {
             api.clearTokens()
-            // A revoked or invalid session resets all state and sends the user to the login
-            // screen.
-            _state.value = UiState(stage = Stage.LOGIN, message = "Сессия завершена. Войдите снова.")
+            // A revoked or invalid session resets the account state and sends the user to the
+            // login screen. Preferences and the connection state are kept: their collectors do
+            // not emit the same values again.
+            _state.update {
+                UiState(stage = Stage.LOGIN, message = "Сессия завершена. Войдите снова.",
+                    prefs = it.prefs, connection = it.connection)
+            }
             return
         }
         // Без загруженного аккаунта показываем экран ошибки, иначе только сообщение.

@@ -9,10 +9,13 @@ import com.pelbeto.app.client.data.TokenStore
 import com.pelbeto.app.engine.AppsMode
 import com.pelbeto.app.engine.EngineOptions
 import com.pelbeto.app.engine.PelbeToService
+import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,6 +93,24 @@ class EngineTest {
         engine.stop()
         host.runService(host.startedServices().single(), service)
         waitPhase(Phase.OFF)
+        assertEquals("disconnected", host.serviceState())
+    }
+
+    @Test
+    fun stopWhileStartingReleasesTheTunnelAndCoreThatStartOpens() {
+        val gate = CountDownLatch(1).also { ShadowVpnBuilder.gate = it }
+        val service = start(config)
+        val stage = File(host.app.filesDir, PelbeToService.STAGE_FILE)
+        host.waitFor("open-tun") { stage.exists() && stage.readText().startsWith("open-tun") }
+        waitPhase(Phase.CONNECTING)
+        engine.stop()
+        host.runService(host.startedServices().single(), service)
+        waitPhase(Phase.OFF)
+        gate.countDown()
+        host.waitFor("core stop", 5_000) {
+            File(host.app.filesDir, PelbeToService.LOG_FILE).run { exists() && readText().contains("core: stopped") }
+        }
+        assertFalse(ShadowVpnBuilder.tunnels.single().fileDescriptor.valid())
         assertEquals("disconnected", host.serviceState())
     }
 

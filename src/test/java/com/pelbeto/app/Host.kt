@@ -19,6 +19,7 @@ import com.pelbeto.app.engine.PelbeToService
 import com.pelbeto.app.stub.AccountServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -43,6 +44,8 @@ class Host : ExternalResource() {
         runBlocking { app.settings.edit { it.clear() } }
         ShadowVpnBuilder.allowed.clear()
         ShadowVpnBuilder.disallowed.clear()
+        ShadowVpnBuilder.tunnels.clear()
+        ShadowVpnBuilder.gate = null
     }
 
     override fun after() = server.close()
@@ -85,7 +88,10 @@ class Host : ExternalResource() {
         .getString(PelbeToService.EXTRA_STATE, null)
 }
 
-/** The OS tunnel, which Robolectric lacks: it records the per-app rules and hands out a file. */
+/**
+ * The OS tunnel, which Robolectric lacks: it records the per-app rules and hands out a file, once
+ * [gate], where a test sets one, opens.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @RealObject lateinit var real: VpnService.Builder
@@ -95,11 +101,16 @@ class ShadowVpnBuilder {
     @Implementation fun addDnsServer(address: String) = real
     @Implementation fun addAllowedApplication(packageName: String) = real.also { allowed += packageName }
     @Implementation fun addDisallowedApplication(packageName: String) = real.also { disallowed += packageName }
-    @Implementation fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+    @Implementation fun establish(): ParcelFileDescriptor {
+        gate?.await()
+        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+            .also { tunnels += it }
+    }
 
     companion object {
         val allowed = mutableListOf<String>()
         val disallowed = mutableListOf<String>()
+        val tunnels = mutableListOf<ParcelFileDescriptor>()
+        @Volatile var gate: CountDownLatch? = null
     }
 }

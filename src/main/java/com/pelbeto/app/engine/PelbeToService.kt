@@ -46,6 +46,7 @@ class PelbeToService : VpnService() {
     private val startTimeout = Runnable { control.execute { abortStart() } }
     @Volatile private var stage = "idle"
     @Volatile private var lastReachability = ""
+    private var fallbackHandler: Thread.UncaughtExceptionHandler? = null
 
     /**
      * Persisted with a timestamp so the stage survives a crash. Write failures are ignored.
@@ -58,8 +59,8 @@ class PelbeToService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         // Records the current stage, then hands over to the previous handler so the process still
-        // crashes as usual.
-        val fallback = Thread.getDefaultUncaughtExceptionHandler()
+        // crashes as usual. onDestroy puts the previous handler back.
+        val fallback = Thread.getDefaultUncaughtExceptionHandler().also { fallbackHandler = it }
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             runCatching {
                 File(filesDir, CRASH_FILE).writeText("[$stage] ${Log.getStackTraceString(error).take(4000)}")
@@ -157,6 +158,8 @@ class PelbeToService : VpnService() {
     }.getOrDefault(config)
 
     private fun startEngine(config: String, options: EngineOptions, startId: Int, run: Int) {
+        var fd: ParcelFileDescriptor? = null
+        var instance: CoreController? = null
         try {
             File(filesDir, CRASH_FILE).delete()
             File(filesDir, LOG_FILE).delete()
@@ -178,12 +181,12 @@ class PelbeToService : VpnService() {
             if (prepare(this) != null) {
                 error("Android не выдал разрешение на подключение.")
             }
-            val fd = if (options.mode == RouteMode.TUNNEL) openTunnel(options) else null
+            fd = if (options.mode == RouteMode.TUNNEL) openTunnel(options) else null
             // The old tunnel is closed only after the new one is established.
             tunnel?.close()
             tunnel = fd
             mark("start-core")
-            val instance = Libv2ray.newCoreController(CoreEvents())
+            instance = Libv2ray.newCoreController(CoreEvents())
             core = instance
             // In non-TUNNEL mode there is no interface, and 0 is passed as the descriptor.
             instance.startLoop(withFileLog(config), fd?.fd ?: 0)
@@ -193,18 +196,27 @@ class PelbeToService : VpnService() {
                 error("probe: движок запущен, интернета через сервер нет")
             }
             // Only the newest start may report success. A stop, revoke, timeout or later start in
-            // the meantime has bumped the generation, and this run then stays silent.
+            // the meantime has bumped the generation, and this run then stays silent and releases
+            // the core and tunnel it opened, which that stop may have come too early to see.
             if (run == generation) {
                 timeouts.removeCallbacks(startTimeout)
                 mark("connected")
                 getSystemService(NotificationManager::class.java)
                     .notify(NOTIFICATION_ID, notification("Подключено"))
                 publishState(STATE_CONNECTED, "Подключение установлено.")
+            } else {
+                runCatching { instance.stopLoop() }
+                runCatching { fd?.close() }
             }
         } catch (error: Exception) {
-            // A superseded run reports nothing and tears nothing down. Cleanup belongs to
-            // whichever stop, revoke, timeout or newer start bumped the generation.
-            if (run != generation) return
+            // A superseded run reports nothing; it only releases the core and tunnel it opened.
+            // The rest of the cleanup belongs to whichever stop, revoke, timeout or newer start
+            // bumped the generation.
+            if (run != generation) {
+                runCatching { instance?.stopLoop() }
+                runCatching { fd?.close() }
+                return
+            }
             timeouts.removeCallbacks(startTimeout)
             Log.e(TAG, "Failed to start embedded core", error)
             stopCore()
@@ -294,6 +306,7 @@ class PelbeToService : VpnService() {
         closeTunnel()
         worker.shutdownNow()
         control.shutdown()
+        Thread.setDefaultUncaughtExceptionHandler(fallbackHandler)
         super.onDestroy()
     }
 

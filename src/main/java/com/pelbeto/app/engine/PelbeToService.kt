@@ -196,27 +196,19 @@ class PelbeToService : VpnService() {
                 error("probe: движок запущен, интернета через сервер нет")
             }
             // Only the newest start may report success. A stop, revoke, timeout or later start in
-            // the meantime has bumped the generation, and this run then stays silent and releases
-            // the core and tunnel it opened, which that stop may have come too early to see.
+            // the meantime has bumped the generation, and this run then stays silent.
             if (run == generation) {
                 timeouts.removeCallbacks(startTimeout)
                 mark("connected")
                 getSystemService(NotificationManager::class.java)
                     .notify(NOTIFICATION_ID, notification("Подключено"))
                 publishState(STATE_CONNECTED, "Подключение установлено.")
-            } else {
-                runCatching { instance.stopLoop() }
-                runCatching { fd?.close() }
             }
         } catch (error: Exception) {
-            // A superseded run reports nothing; it only releases the core and tunnel it opened.
-            // The rest of the cleanup belongs to whichever stop, revoke, timeout or newer start
-            // bumped the generation.
-            if (run != generation) {
-                runCatching { instance?.stopLoop() }
-                runCatching { fd?.close() }
-                return
-            }
+            // A superseded run reports nothing; it only releases the core and tunnel it opened
+            // (finally). The rest of the cleanup belongs to whichever stop, revoke, timeout or
+            // newer start bumped the generation.
+            if (run != generation) return
             timeouts.removeCallbacks(startTimeout)
             Log.e(TAG, "Failed to start embedded core", error)
             stopCore()
@@ -225,6 +217,12 @@ class PelbeToService : VpnService() {
                 lastReachability + logTail())
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf(startId)
+        } finally {
+            // A stop that came while this run was still opening them could not see them.
+            if (run != generation) {
+                runCatching { instance?.stopLoop() }
+                runCatching { fd?.close() }
+            }
         }
     }
 

@@ -123,9 +123,9 @@ class PelbeToService : VpnService() {
         // "..." between the groups. Problem lines are deduplicated by the text after "] ". For
         // example, a 100-line log with 30 problem lines yields at most 28 lines, and the end is
         // kept if this exceeds 3500 characters.
-        val picked = (lines.take(LOG_HEAD_LINES) + "..." + problems.distinctBy { line ->
+        val picked = (lines.take(LOG_EDGE_LINES) + "..." + problems.distinctBy { line ->
             line.substringAfter("] ")
-        }.take(LOG_TAIL_LINES) + "..." + lines.takeLast(LOG_HEAD_LINES)).joinToString("\n")
+        }.take(LOG_PROBLEM_LINES) + "..." + lines.takeLast(LOG_EDGE_LINES)).joinToString("\n")
         return "\n" + picked.takeLast(3500)
     }
 
@@ -348,8 +348,8 @@ class PelbeToService : VpnService() {
         /** Core error log, tailed into the error details. */
         const val LOG_FILE = "engine.log"
         const val STAGE_FILE = "engine_stage.txt"
-        private const val LOG_HEAD_LINES = 4
-        private const val LOG_TAIL_LINES = 18
+        private const val LOG_EDGE_LINES = 4
+        private const val LOG_PROBLEM_LINES = 18
 
         private val PROBLEM_MARKERS = listOf(
             "[Error]", "[Warning]", "failed", "refused", "timeout", "reset", "EOF", "REALITY", "rejected",

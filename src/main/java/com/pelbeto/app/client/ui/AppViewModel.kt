@@ -43,7 +43,7 @@ class AppViewModel(
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
-    internal val mutable: MutableStateFlow<UiState> = _state
+    internal val mutableState: MutableStateFlow<UiState> = _state
 
     /**
      * Events go to a single collector. When the buffer is full, send suspends instead of dropping

@@ -10,6 +10,6 @@ internal class ConnectionStateCollector(private val viewModel: AppViewModel) :
   override suspend fun emit(value: ConnectionState) {
     // update retries its compare-and-set on contention, so concurrent writes to other UiState
     // fields are not lost.
-    viewModel.mutable.update { it.copy(connection = value) }
+    viewModel.mutableState.update { it.copy(connection = value) }
   }
 }

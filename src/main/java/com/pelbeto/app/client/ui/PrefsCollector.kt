@@ -9,6 +9,6 @@ internal class PrefsCollector(private val viewModel: AppViewModel) :
   FlowCollector<ClientPrefs> {
   override suspend fun emit(value: ClientPrefs) {
     // Replaces only prefs inside the atomic update, leaving connection and other fields untouched.
-    viewModel.mutable.update { it.copy(prefs = value) }
+    viewModel.mutableState.update { it.copy(prefs = value) }
   }
 }

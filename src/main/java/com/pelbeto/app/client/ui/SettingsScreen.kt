@@ -236,7 +236,7 @@ private val rowShape = RoundedCornerShape(14.dp)
                 items(
                     count = filtered.size,
                     key = AppsItemKey({ it.packageName }, filtered),
-                    contentType = AppsItemContentType(AppsItemNoKey, filtered),
+                    contentType = AppsItemContentType(AppsItemNoContentType, filtered),
                 ) { index -> AppsScreenItem(index, filtered, state.prefs.engine, onPrefs, loadIcon, toggle) }
             }
             item(content = settingsSpacer16)

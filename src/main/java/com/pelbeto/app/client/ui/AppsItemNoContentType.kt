@@ -3,6 +3,6 @@ package com.pelbeto.app.client.ui
 /**
  * Maps every item to null, whatever its type.
  */
-object AppsItemNoKey : (Any?) -> Any? {
+object AppsItemNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -73,7 +74,7 @@ private val slides = listOf(
         ) {
             BrandMark(92.dp)
             Spacer(Modifier.height(20.dp))
-            Text("NOOKAT", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+            Text(APP_TITLE, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(36.dp))
             CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 3.dp)
         }
@@ -90,13 +91,13 @@ private val slides = listOf(
     EntryColumn {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             BrandMark(36.dp)
-            Text("NOOKAT", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            Text(APP_TITLE, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(72.dp))
         Box(
             Modifier.size(132.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surfaceVariant),
             contentAlignment = Alignment.Center,
-        ) { androidx.compose.material3.Icon(item.icon, null, Modifier.size(62.dp), tint = MaterialTheme.colorScheme.primary) }
+        ) { Icon(item.icon, null, Modifier.size(62.dp), tint = MaterialTheme.colorScheme.primary) }
         Spacer(Modifier.height(36.dp))
         Text(item.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(12.dp))
@@ -135,7 +136,7 @@ private val slides = listOf(
         Spacer(Modifier.height(72.dp))
         BrandMark(84.dp)
         Spacer(Modifier.height(24.dp))
-        Text("NOOKAT", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+        Text(APP_TITLE, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(44.dp))
         // While waiting for Telegram, the primary button reuses onLogin to reopen Telegram, and
         // onCancel leaves the waiting state.

@@ -335,7 +335,7 @@ class AppActivity : ComponentActivity() {
         runCatching { packageManager.getPackageInfo(packageName, 0).versionName }.getOrNull().orEmpty()
 
     companion object {
-        private const val DEVICES = "devices"
+        internal const val DEVICES = "devices"
         private const val PAYMENTS = "payments"
         private const val APPS = "apps"
         private const val PENDING_CONFIG = "pending_config"

@@ -12,7 +12,7 @@ internal suspend fun AppActivity.collectEvents(nav: NavHostController) {
             is AppEvent.StartConnection -> prepareConnection(event.config, event.options)
             // The "devices" route must exist in the navigation graph, or navigate throws
             // IllegalArgumentException.
-            AppEvent.ShowDevices -> nav.navigate("devices")
+            AppEvent.ShowDevices -> nav.navigate(AppActivity.DEVICES)
             AppEvent.OpenLeakSettings -> openLeakSettings()
         }
     }
